@@ -294,7 +294,7 @@ class DispatchRunnable(
             13 -> {
                 val binder = (payload as ServiceHolder).binder
                 // The work is handed to the binder's own executor rather than run on this thread.
-                binder.executor.execute(BinderTask(binder, 16))
+                binder.executor.execute(DispatchRunnable(binder, 16))
             }
             14 -> {
                 val owner = payload as androidx.lifecycle.G_2
@@ -414,3 +414,11 @@ class DispatchRunnable(
         }
     }
 }
+
+/** The caller's callback for case 0. */
+fun interface OperationHandler {
+    fun handle(result: Any?)
+}
+
+/** Case 3's payload. */
+class PersistenceHolder(@JvmField val persistence: SqlPersistence)

@@ -1,0 +1,3 @@
+package entries
+
+class PendingEntry(@JvmField val runnable: Runnable)

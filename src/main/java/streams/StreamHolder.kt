@@ -1,0 +1,5 @@
+package streams
+
+import remote.HealthMonitorStream
+
+class StreamHolder(@JvmField val stream: HealthMonitorStream)

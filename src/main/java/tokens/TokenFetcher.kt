@@ -1,0 +1,3 @@
+package tokens
+
+class TokenFetcher(@JvmField val credentials: Any?)
