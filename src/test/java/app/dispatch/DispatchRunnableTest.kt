@@ -318,7 +318,7 @@ class DispatchRunnableTest {
     @Test
     fun queryViewTakesTheDocumentsIndexedForItsCredentials() {
         val index = SecondaryIndexHolder(mapOf("alice" to listOf("d1", "d2")))
-        val view = QueryView(TokenProvider("alice"), index, queue)
+        val view = QueryView(TokenProvider("alice"), index, queue).apply { documents += "old" }
         run(24, view)
         val stranger = QueryView(TokenProvider("bob"), index, queue).apply { documents += "old" }
         run(24, stranger)
