@@ -25,12 +25,10 @@ import events.EventDispatcher
 import executors.ExecutorQueue
 import io.flutter.embedding.engine.FlutterJNI
 import java.util.ArrayDeque
-import java.util.Locale
 import java.util.concurrent.ScheduledFuture
 import listeners.CompletionListener
 import loader.FlutterEngineHolder
 import local.BackfillTask
-import local.CollectionResult
 import local.GarbageCollectionConfig
 import local.GarbageCollectionHolder
 import local.GarbageCollector
@@ -110,8 +108,7 @@ class DispatchRunnable(
                 val ex = holder.collector as GarbageCollector
                 val config = holder.config as GarbageCollectionConfig
                 val gcTask = GarbageTask(1, ex, config)
-                val uCollectionResultWrapper =
-                    ex.persistence.runTransaction("Collect garbage", gcTask) as CollectionResult
+                ex.persistence.runTransaction("Collect garbage", gcTask)
                 // GC follows the same loop: after each collection transaction, holder is marked
                 // running and the next case-2 run is queued GC_DELAY later, with its future kept
                 // in holder.future.
@@ -204,8 +201,6 @@ class DispatchRunnable(
                     "Timer should be canceled if we transitioned to a different state.",
                     task.state == 1,
                 )
-
-                val locale = Locale.ENGLISH
 
                 // The failure message is recorded before moving to state 3.
                 task.fail("Backend didn't respond within 10 seconds\n")
@@ -347,7 +342,6 @@ class DispatchRunnable(
                 val key = entry.key as HolderKey
                 val holder = key.holder
                 if (holder.isFinished()) {
-                    FirebaseMessaging.l
                     (holder.config as FirebaseMessaging).k()
                 }
             }

@@ -8,8 +8,4 @@ class FirebaseMessaging {
     fun k() {
         syncs++
     }
-
-    companion object {
-        @JvmField val l = Any()
-    }
 }
