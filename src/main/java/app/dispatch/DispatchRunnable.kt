@@ -8,14 +8,11 @@
  */
 package app.dispatch
 
-import android.content.SharedPreferences
 import android.util.Log
 import auth.ResourcePath
 import callbacks.ChannelEventDispatcher
 import callbacks.PendingRunnable
-import channel.ChannelState
 import checks.Assertions
-import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import core.HolderKey
 import core.IntentTimeoutHandler
@@ -23,9 +20,6 @@ import core.RemoteTask
 import entries.PendingEntry
 import events.EventDispatcher
 import executors.ExecutorQueue
-import io.flutter.embedding.engine.FlutterJNI
-import java.util.ArrayDeque
-import java.util.concurrent.ScheduledFuture
 import listeners.CompletionListener
 import loader.FlutterEngineHolder
 import local.BackfillTask
@@ -90,7 +84,7 @@ class DispatchRunnable(
                 // arguments as an array; for example, 42 written documents logs "Documents
                 // written: 42".
                 val uResultWrapper = arrayOfNulls<Any>(1)
-                uResultWrapper[0] = backfiller.store.runTransaction("Backfill Indexes", BackfillTask(backfiller, 1)) as Int
+                uResultWrapper[0] = backfiller.store.runTransaction("Backfill Indexes", BackfillTask(backfiller, 1))
 
                 Logger.log(1, "IndexBackfiller", "Documents written: %s", uResultWrapper)
 
@@ -122,7 +116,7 @@ class DispatchRunnable(
             3 -> {
                 // Runs for every uid in mutation_queues, then removes the BUILD_OVERLAYS entry.
                 val ref = arrayOf(false)
-                val sqlPersistence = (payload as PersistenceHolder).persistence as SqlPersistence
+                val sqlPersistence = (payload as PersistenceHolder).persistence
 
                 // MigrationCallback fills ref[0] from the migration-name rows, and the overlay
                 // rebuild below runs only when it is true.
@@ -146,8 +140,8 @@ class DispatchRunnable(
                         // Keys from all of this uid's batches are merged into one set, so a
                         // document touched by several batches is looked up once.
                         val keys = HashSet<Any?>()
-                        val documents = (queryTarget as QueryView).getDocuments() as ArrayList<MutationBatch?>
-                        documents.iterator().forEach { keys.addAll((it as MutationBatch).keys()) }
+                        val documents = queryTarget.getDocuments()
+                        documents.forEach { keys.addAll((it as MutationBatch).keys()) }
 
                         val targetCache = sqlPersistence.targetCache(resourcePath)
                         val documentCache = sqlPersistence.documentCache(resourcePath)
@@ -172,7 +166,7 @@ class DispatchRunnable(
                 }
             }
             4 -> {
-                val stream = (payload as StreamHolder).stream as HealthMonitorStream
+                val stream = (payload as StreamHolder).stream
 
                 // The identity hash is formatted with %x to tell stream instances apart in the
                 // log.
@@ -224,7 +218,7 @@ class DispatchRunnable(
             7 -> {
                 val holder = payload as TaskHolder
                 (holder.holder as AsyncQueue).drain()
-                if ((holder.slot as ScheduledFuture<*>?) != null) {
+                if (holder.slot != null) {
                     holder.run {
                         cancelTimer()
                         (result as Runnable).run()
@@ -239,17 +233,17 @@ class DispatchRunnable(
                 val writer = payload as SharedPreferencesWriter
                 // Locking the queue stops other threads from changing it while it is joined and
                 // written.
-                synchronized(writer.queue as ArrayDeque<String>) {
-                    val editor = (writer.prefs as SharedPreferences).edit()
-                    val key = writer.key as String
+                synchronized(writer.queue) {
+                    val editor = writer.prefs.edit()
+                    val key = writer.key
 
                     val builder = StringBuilder()
 
                     // Each value is followed by the separator, so a trailing separator remains;
                     // ["a","b"] with "," is stored as "a,b,".
-                    for (sValue in writer.queue as ArrayDeque<String>) {
+                    for (sValue in writer.queue) {
                         builder.append(sValue)
-                        builder.append(writer.separator as String)
+                        builder.append(writer.separator)
                     }
 
                     // commit() writes synchronously, and it does so while the queue lock is still
@@ -273,7 +267,7 @@ class DispatchRunnable(
                 val callback = payload as ServiceCallback
                 val request = callback.request
                 if (request != null) {
-                    val channelState = request.channelState as ChannelState
+                    val channelState = request.channelState
                     // Only a request whose channel is neither done nor cancelled is expired. The
                     // timeout field is cleared in every case, including when request is null.
                     if (!channelState.isDone && !channelState.isCancelled) {
@@ -375,7 +369,7 @@ class DispatchRunnable(
                         // Each pass runs at most one task, in the order that poll returns them.
                         val nextTask = tasks.poll()
                         if (nextTask != null) {
-                            (nextTask as Runnable).run()
+                            nextTask.run()
                         }
                     } finally {
                         // The flag is reset before the emptiness check. If tasks remain, a new
@@ -390,7 +384,7 @@ class DispatchRunnable(
             }
             23 -> {
                 val holder = payload as FlutterEngineHolder
-                (holder.engine.jni as FlutterJNI).prefetchDefaultFontManager()
+                holder.engine.jni.prefetchDefaultFontManager()
             }
             else -> {
                 val queryView = payload as QueryView
@@ -400,7 +394,7 @@ class DispatchRunnable(
                 // result is handled on that queue rather than on the thread that completes the
                 // task.
                 val fetcher = TokenFetcher(tokenProvider.credentials)
-                ((queryView.indexHolder as SecondaryIndexHolder).apply(fetcher) as Task<Any?>).addOnCompleteListener(
+                (queryView.indexHolder as SecondaryIndexHolder).apply(fetcher).addOnCompleteListener(
                     (queryView.queue as AsyncQueue).executor,
                     CompletionListener(8, queryView, fetcher),
                 )
