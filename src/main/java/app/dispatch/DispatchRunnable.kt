@@ -83,10 +83,10 @@ class DispatchRunnable(
                 // The count goes into a one-element array because Logger.log takes its format
                 // arguments as an array; for example, 42 written documents logs "Documents
                 // written: 42".
-                val uResultWrapper = arrayOfNulls<Any>(1)
-                uResultWrapper[0] = backfiller.store.runTransaction("Backfill Indexes", BackfillTask(backfiller, 1))
+                val wrapper = arrayOfNulls<Any>(1)
+                wrapper[0] = backfiller.store.runTransaction("Backfill Indexes", BackfillTask(backfiller, 1))
 
-                Logger.log(1, "IndexBackfiller", "Documents written: %s", uResultWrapper)
+                Logger.log(1, "IndexBackfiller", "Documents written: %s", wrapper)
 
                 // A fresh DispatchRunnable(holder, 1) is queued BACKFILL_DELAY later after every
                 // pass, so backfill repeats until the handle stored in holder.result is cancelled;
@@ -99,10 +99,10 @@ class DispatchRunnable(
             }
             2 -> {
                 val holder = payload as GarbageCollectionHolder
-                val ex = holder.collector as GarbageCollector
+                val collector = holder.collector as GarbageCollector
                 val config = holder.config as GarbageCollectionConfig
-                val gcTask = GarbageTask(1, ex, config)
-                ex.persistence.runTransaction("Collect garbage", gcTask)
+                val gcTask = GarbageTask(1, collector, config)
+                collector.persistence.runTransaction("Collect garbage", gcTask)
                 // GC follows the same loop: after each collection transaction, holder is marked
                 // running and the next case-2 run is queued GC_DELAY later, with its future kept
                 // in holder.future.
@@ -140,8 +140,8 @@ class DispatchRunnable(
                         // Keys from all of this uid's batches are merged into one set, so a
                         // document touched by several batches is looked up once.
                         val keys = HashSet<Any?>()
-                        val documents = queryTarget.getDocuments()
-                        documents.forEach { keys.addAll((it as MutationBatch).keys()) }
+                        val batches = queryTarget.getDocuments()
+                        batches.forEach { keys.addAll((it as MutationBatch).keys()) }
 
                         val targetCache = sqlPersistence.targetCache(resourcePath)
                         val documentCache = sqlPersistence.documentCache(resourcePath)
