@@ -286,18 +286,19 @@ class DispatchRunnable(
                 binder.executor.execute(DispatchRunnable(binder, 16))
             }
             14 -> {
-                val owner = payload as androidx.lifecycle.G_2
-                val resumedCount = owner.b
-                val registry = owner.f
-                // ON_PAUSE is sent when owner.b is 0. ON_STOP also needs owner.a at 0 and owner.c
-                // set, so when both fire in one pass, pause comes before stop.
+                val owner = payload as androidx.lifecycle.ProcessLifecycleOwner
+                val resumedCount = owner.resumedCounter
+                val registry = owner.registry
+                // ON_PAUSE is sent when owner.resumedCounter is 0. ON_STOP also needs
+                // owner.startedCounter at 0 and owner.pauseSent set, so when both fire in one pass,
+                // pause comes before stop.
                 if (resumedCount == 0) {
-                    owner.c = true
-                    registry.e(androidx.lifecycle.m_2.ON_PAUSE)
+                    owner.pauseSent = true
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
                 }
-                if (owner.a == 0 && owner.c) {
-                    registry.e(androidx.lifecycle.m_2.ON_STOP)
-                    owner.d = true
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
+                    owner.stopSent = true
                 }
             }
             15 -> {

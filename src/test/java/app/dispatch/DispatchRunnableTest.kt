@@ -3,8 +3,8 @@ package app.dispatch
 import android.content.Intent
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
-import androidx.lifecycle.G_2
-import androidx.lifecycle.m_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import callbacks.ChannelEventDispatcher
 import callbacks.PendingRunnable
 import channel.ChannelState
@@ -236,13 +236,13 @@ class DispatchRunnableTest {
 
     @Test
     fun lifecycleSendsPauseThenStop() {
-        val idle = G_2()
+        val idle = ProcessLifecycleOwner().apply { registry.currentState = Lifecycle.State.RESUMED }
         run(14, idle)
-        assertEquals(listOf(m_2.ON_PAUSE, m_2.ON_STOP), idle.f.events)
-        assertTrue(idle.c && idle.d)
-        val started = G_2().apply { a = 1 }
+        assertEquals(Lifecycle.State.CREATED, idle.registry.currentState)
+        assertTrue(idle.pauseSent && idle.stopSent)
+        val started = ProcessLifecycleOwner().apply { startedCounter = 1; registry.currentState = Lifecycle.State.RESUMED }
         run(14, started)
-        assertEquals(listOf(m_2.ON_PAUSE), started.f.events)
+        assertEquals(Lifecycle.State.STARTED, started.registry.currentState)
     }
 
     @Test
