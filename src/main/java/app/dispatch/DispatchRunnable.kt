@@ -352,8 +352,8 @@ class DispatchRunnable(
                         break
                     }
 
-                    val entry = (pendingQueue[0] as PendingEntry).runnable
-                    entry.run()
+                    val runnable = (pendingQueue[0] as PendingEntry).runnable
+                    runnable.run()
                     pendingQueue.removeAt(0)
                 }
             }
